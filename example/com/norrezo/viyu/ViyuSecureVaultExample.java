@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +22,16 @@ public class ViyuSecureVaultExample {
     public void run() {
         AndroidKeyStoreStandIn.install();
         Context ctx = RuntimeEnvironment.getApplication();
-        String[] entries = System.getProperty("entries", "").split(",");
-        for (String entry : entries) {
+        List<String> keys = new ArrayList<>();
+        for (String entry : System.getProperty("entries", "").split(",")) {
             if (entry.isEmpty()) continue;
             String[] kv = entry.split("=", 2);
             String value = kv.length > 1 ? kv[1] : "";
+            keys.add(kv[0]);
             System.out.println("save " + kv[0] + " -> " + ViyuSecureVault.save(ctx, kv[0], value));
             System.out.println("load " + kv[0] + " -> " + ViyuSecureVault.load(ctx, kv[0]));
         }
-        for (String entry : entries) {
-            if (entry.isEmpty()) continue;
-            String key = entry.split("=", 2)[0];
+        for (String key : keys) {
             ViyuSecureVault.remove(ctx, key);
             System.out.println("after remove, load " + key + " -> " + ViyuSecureVault.load(ctx, key));
         }
